@@ -49,10 +49,8 @@ public class Recieve_SMS extends BroadcastReceiver {
 					// the message, and happens only while "active" is on.
 					abortBroadcast();
 
-					final int Sms = einstellungen.getInt("bSms", 0);
-					final int Sms2 = Sms + 1;
 					final SharedPreferences.Editor editor = einstellungen.edit();
-					editor.putInt("bSms", Sms2);
+					editor.putInt("bSms", einstellungen.getInt("bSms", 0) + 1);
 					// commit writes synchronously, so the read below sees the new count; for
 					// example, a stored 4 is shown as 5.
 					editor.commit();
