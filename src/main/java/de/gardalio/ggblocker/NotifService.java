@@ -41,10 +41,10 @@ public class NotifService extends Service {
 	public void onStart(final Intent intent, final int startId) {
 		// onStart runs on every startService call, so each toggle in Main redraws the notification
 		// with the current count.
-		final boolean notificat = einstellungen.getBoolean("noti", false);
+		final boolean noti = einstellungen.getBoolean("noti", false);
 		final int bsms = einstellungen.getInt("bSms", 0);
 
-		if (notificat) {
+		if (noti) {
 			final NotificationManager myManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			final Notification myNotification = new Notification();
 			myNotification.icon = R.drawable.ic_noti;

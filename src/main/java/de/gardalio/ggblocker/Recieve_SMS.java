@@ -55,10 +55,10 @@ public class Recieve_SMS extends BroadcastReceiver {
 					// example, a stored 4 is shown as 5.
 					editor.commit();
 
-					final boolean notificat = einstellungen.getBoolean("noti", false);
+					final boolean noti = einstellungen.getBoolean("noti", false);
 					final int bsms = einstellungen.getInt("bSms", 0);
 
-					if (notificat) {
+					if (noti) {
 
 						final NotificationManager myManager = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
