@@ -126,7 +126,7 @@ public class Main extends SherlockPreferenceActivity {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
 		// Item id 1 is the id that onOptionsItemSelected checks for.
-		menu.add(0, 1, 0, getString(R.string.about))
+		menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.about))
 				.setIcon(
 						 R.drawable.ic_action_about)
 				.setShowAsAction(
@@ -150,7 +150,7 @@ public class Main extends SherlockPreferenceActivity {
 						public void onClick(final DialogInterface dialog,
 								final int which) {
 
-							startActivity(new Intent("android.intent.action.VIEW", Uri
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse("http://autor.example")));
 
 						}
@@ -166,7 +166,7 @@ public class Main extends SherlockPreferenceActivity {
 							// A device with no app for market: links throws here, and a toast is
 							// shown instead.
 							try {
-								startActivity(new Intent("android.intent.action.VIEW",
+								startActivity(new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id="
 												+ getPackageName())));
 
